@@ -29,6 +29,11 @@ class SetupActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         prefs = Prefs(this)
+        // The launcher: a phone already set up goes straight to its role's screen.
+        if (prefs.loggedIn) {
+            go(if (prefs.role == "owner") OwnerActivity::class.java else EmployeeActivity::class.java)
+            return
+        }
         val root = ScrollView(this)
         body = Ui.column(this, 24)
         root.addView(body)
