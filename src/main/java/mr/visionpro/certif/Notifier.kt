@@ -10,8 +10,10 @@ object Notifier {
 
     private const val CHANNEL = "alerts"
 
-    fun ensureChannel(ctx: Context) = (ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-        .createNotificationChannel(NotificationChannel(CHANNEL, "تنبيهات المحل", NotificationManager.IMPORTANCE_HIGH))
+    private fun manager(ctx: Context) = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+
+    fun ensureChannel(ctx: Context) = manager(ctx).createNotificationChannel(
+        NotificationChannel(CHANNEL, "تنبيهات المحل", NotificationManager.IMPORTANCE_HIGH))
 
     fun show(ctx: Context, id: Int, title: String, text: String) {
         val n = Notification.Builder(ctx, CHANNEL)
@@ -20,6 +22,6 @@ object Notifier {
             .setContentText(text)
             .setAutoCancel(true)
             .build()
-        (ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).notify(id, n)
+        manager(ctx).notify(id, n)
     }
 }
