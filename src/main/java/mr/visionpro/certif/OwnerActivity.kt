@@ -98,7 +98,7 @@ class OwnerActivity : AppCompatActivity() {
 
         // POST_NOTIFICATIONS is a runtime permission only from API 33; the result is not checked
         // here.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestPermissions(arrayOf("android.permission.POST_NOTIFICATIONS"), 1)
         }
         Notifier.ensureChannel(this)
